@@ -163,10 +163,11 @@ class MapTileSourceManagerTest {
 
 	@Test
 	void sanityCheckDropsBadEntriesForGood() throws IOException {
-		manager.configure(write("bad.json", "{\"defaultMapTileSourceConfigId\": \"gif\", \"mapTileSourceConfigs\": [{\"type\": \"WebTileSource\", \"id\": \"ok\"},"
+		manager.configure(write("bad.json", "{\"defaultMapTileSourceConfigId\": \"gif\", \"mapTileSourceConfigs\": ["
 				+ "{\"type\": \"WebTileSource\", \"id\": \"gif\", \"format\": \"image/gif\"},"
 				+ "{\"type\": \"WebTileSource\", \"id\": \"theme\", \"themes\": [\"day\"], \"defaultTheme\": \"night\"}]}"), 0, AUX);
-		assertEquals(Set.of("ok"), manager.getIds());
+		assertEquals(Set.of(), manager.getIds());
+		assertEquals(Set.of(), manager.getIds());
 		assertEquals("gif", manager.getDefaultId());
 		assertNull(manager.getMapTileSource("gif"));
 	}
@@ -185,6 +186,9 @@ class MapTileSourceManagerTest {
 				+ "{\"type\": \"WebTileSource\", \"id\": \"x\", \"attribution\": \"first\"},"
 				+ "{\"type\": \"LocalTileSource\", \"id\": \"x\"}]}");
 		assertEquals("first", configurations.getMapTileSourceConfigs().get("x").getAttribution());
+		assertEquals(Arrays.asList("Duplicate ID: x"), configurations.getErrors());
+		configurations.getMapTileSourceConfigs().remove("x");
+		assertEquals(Set.of(), configurations.getMapTileSourceConfigs().keySet());
 		assertEquals(Arrays.asList("Duplicate ID: x"), configurations.getErrors());
 
 		configurations = MapTileSourceConfigurations.parseFromFile(manager.getConfigFile());
@@ -227,6 +231,13 @@ class MapTileSourceManagerTest {
 		assertEquals("http://b.tiles.test/1/2/3.png?key=secret", web.getWebTileUrl(1, 2, 3));
 		assertEquals("http://a.tiles.test/1/2/3.png?key=secret", web.getWebTileUrl(1, 2, 3));
 		assertEquals("http://b.tiles.test/1/2/3@2x.png?key=k", web.withRenderScale(2).withAccessToken("k").getWebTileUrl(1, 2, 3));
+	}
+
+	@Test
+	void propertyCannotSupplyTheSubdomain() throws IOException {
+		manager.configure(write("s.json", "{\"mapTileSourceConfigs\": [{\"type\": \"WebTileSource\", \"id\": \"s\", \"webUrlTemplate\": \"http://{s}.x/{z}/{x}/{y}\", \"subdomains\": [\"a\"]}]}"), 0, AUX);
+		WebMapTileSource web = ((WebMapTileSource) manager.getMapTileSource("s")).withProperty("s", "prop");
+		assertEquals("http://a.x/1/2/3", web.getWebTileUrl(1, 2, 3));
 	}
 
 	@Test

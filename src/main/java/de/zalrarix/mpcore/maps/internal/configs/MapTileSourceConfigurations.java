@@ -45,6 +45,10 @@ public class MapTileSourceConfigurations {
 	@JsonIgnore
 	private final transient List<String> errors = new ArrayList<>();
 
+	/** Whether the index has been built. */
+	@JsonIgnore
+	private transient boolean prepared;
+
 	/**
 	 * Parses the from string.
 	 *
@@ -87,7 +91,8 @@ public class MapTileSourceConfigurations {
 	private void prepare() {
 		// The index is built once, from the deserialized list. Removing entries from the map later
 		// leaves the list unchanged.
-		if (mapTileSourceConfigsMap.size() == 0) {
+		if (!prepared) {
+			prepared = true;
 			for (MapTileSourceConfigImpl mapTileSourceConfig : this.mapTileSourceConfigs) {
 				// The first entry with a given id wins. Later ones are only recorded in errors.
 				if (mapTileSourceConfigsMap.containsKey(mapTileSourceConfig.getId())) {

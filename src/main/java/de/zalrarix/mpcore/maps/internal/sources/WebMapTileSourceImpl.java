@@ -102,10 +102,8 @@ public class WebMapTileSourceImpl extends AbstractMapTileSourceImpl implements W
 	 */
 	@Override
 	protected String processTemplate(final String template, final int zoom, final int xTileIndex, final int yTileIndex) {
-		// The subdomain goes in after properties have been applied, so a property cannot supply
-		// {s}.
-		return super.processTemplate(template, zoom, xTileIndex, yTileIndex).
-				replace("{s}", currentSubdomain());
+		// The subdomain goes in before properties are applied, so a property cannot supply {s}.
+		return super.processTemplate(template.replace("{s}", currentSubdomain()), zoom, xTileIndex, yTileIndex);
 	}
 
 	
