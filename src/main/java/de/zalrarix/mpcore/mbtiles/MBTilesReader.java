@@ -36,6 +36,7 @@ public class MBTilesReader {
 			Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
 			try (Statement statement = connection.createStatement();
 				 ResultSet resultSet = statement.executeQuery("SELECT MIN(zoom_level), MAX(zoom_level) FROM tiles")) {
+				resultSet.next();
 				return new MBTilesReader(connection, resultSet.getInt(1), resultSet.getInt(2));
 			} catch (SQLException e) {
 				connection.close();
