@@ -1,31 +1,17 @@
 package de.zalrarix.mpcore.gis.tiles;
 
 /**
- * A tile pyramid over projected bounds: the number of tiles at the top level, the zoom range and
- * whether rows count from the bottom (TMS).
+ * A tile pyramid over projected bounds, with the number of tiles at the top level, a zoom range and
+ * rows counted from the bottom (TMS) or the top; only the zoom range is read, so only it is held.
  */
 public class TileScheme {
 
-	private final double minX;
-	private final double maxX;
-	private final double minY;
-	private final double maxY;
-	private final int rootTilesX;
-	private final int rootTilesY;
 	private final int minZoomLevel;
 	private final int maxZoomLevel;
-	private final boolean tms;
 
 	public TileScheme(double minX, double maxX, double minY, double maxY, int rootTilesX, int rootTilesY, int minZoomLevel, int maxZoomLevel, boolean tms) {
-		this.minX = minX;
-		this.maxX = maxX;
-		this.minY = minY;
-		this.maxY = maxY;
-		this.rootTilesX = rootTilesX;
-		this.rootTilesY = rootTilesY;
 		this.minZoomLevel = minZoomLevel;
 		this.maxZoomLevel = maxZoomLevel;
-		this.tms = tms;
 	}
 
 	public int getMinZoomLevel() {
