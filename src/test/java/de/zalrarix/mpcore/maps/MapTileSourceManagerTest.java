@@ -117,6 +117,11 @@ class MapTileSourceManagerTest {
 		return "http://localhost:" + server.getAddress().getPort();
 	}
 
+	/** Writes web.json with one web source "w" on the tile server at url. */
+	private File webConfig(String url, String settings) throws IOException {
+		return write("web.json", "{\"mapTileSourceConfigs\": [{\"type\": \"WebTileSource\", \"id\": \"w\", \"webUrlTemplate\": \"" + url + "/{z}/{x}/{y}.png\"" + settings + "}]}");
+	}
+
 	private Map<TileID, String> request(MapTileDataProvider provider, TileID... tileIDs) throws InterruptedException {
 		Map<TileID, String> received = new ConcurrentHashMap<>();
 		CountDownLatch latch = new CountDownLatch(tileIDs.length);
@@ -241,8 +246,7 @@ class MapTileSourceManagerTest {
 	@Test
 	void fetchesWebTilesWithTheUserAgent() throws Exception {
 		String url = startServer();
-		manager.configure(write("web.json", "{\"mapTileSourceConfigs\": [{\"type\": \"WebTileSource\", \"id\": \"w\", \"webUrlTemplate\": \"" + url
-				+ "/{z}/{x}/{y}.png\", \"minZoom\": 1, \"maxZoom\": 9}]}"), 0, AUX);
+		manager.configure(webConfig(url, ", \"minZoom\": 1, \"maxZoom\": 9"), 0, AUX);
 		MapTileDataProvider provider = manager.getMapTileDataProvider(manager.getMapTileSource("w"));
 		assertEquals(1, provider.getMinZoom());
 		assertEquals(9, provider.getMaxZoom());
@@ -257,7 +261,7 @@ class MapTileSourceManagerTest {
 		String url = startServer();
 		server.stop(0);
 		server = null;
-		manager.configure(write("web.json", "{\"mapTileSourceConfigs\": [{\"type\": \"WebTileSource\", \"id\": \"w\", \"webUrlTemplate\": \"" + url + "/{z}/{x}/{y}.png\"}]}"), 0, AUX);
+		manager.configure(webConfig(url, ""), 0, AUX);
 		MapTileDataProvider provider = manager.getMapTileDataProvider(manager.getMapTileSource("w"));
 		assertEquals(Map.of(new TileID(1, 0, 1), "null"), request(provider, new TileID(1, 0, 1)));
 	}
@@ -291,7 +295,7 @@ class MapTileSourceManagerTest {
 	@Test
 	void clearsTheCacheAndReloadsAfterDispose() throws Exception {
 		String url = startServer();
-		manager.configure(write("web.json", "{\"mapTileSourceConfigs\": [{\"type\": \"WebTileSource\", \"id\": \"w\", \"webUrlTemplate\": \"" + url + "/{z}/{x}/{y}.png\"}]}"), 1 << 20, AUX);
+		manager.configure(webConfig(url, ""), 1 << 20, AUX);
 		request(manager.getMapTileDataProvider(manager.getMapTileSource("w")), new TileID(1, 0, 1));
 		assertTrue(manager.getSharedClient().cache().size() > 0);
 		manager.clearCache();
