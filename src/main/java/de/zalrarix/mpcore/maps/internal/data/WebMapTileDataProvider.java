@@ -66,7 +66,7 @@ public class WebMapTileDataProvider extends AbstractMapTileDataProvider {
 							try {
 								receiver.accept(tileID, requestID, null);
 							} catch (Exception e) {
-								log.error("On failure handling error", exception);
+								log.error("On failure handling error", e);
 							} finally {
 								requestsInFlight.remove(tileID);
 							}
@@ -75,13 +75,14 @@ public class WebMapTileDataProvider extends AbstractMapTileDataProvider {
 						@Override
 						public void onResponse(Call call, Response response) throws IOException {
 							try {
-								// Failed or non-2xx responses are reported as null data.
+								// Failed or non-2xx responses and unreadable bodies are reported as null data.
 								receiver.accept(tileID, requestID, response.isSuccessful() ? response.body().bytes() : null);
 								if (!response.isSuccessful() && log.isDebugEnabled()) {
 									log.debug("On response handling error code: " + response.code());
 								}
 							} catch (IOException e) {
 								log.error("On response handling error", e);
+								receiver.accept(tileID, requestID, null);
 							} finally {
 								// Closing the response releases its connection back to the shared
 								// client.

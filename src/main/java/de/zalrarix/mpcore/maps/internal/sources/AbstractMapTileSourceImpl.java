@@ -80,9 +80,9 @@ public abstract class AbstractMapTileSourceImpl {
 		this.intRenderScale = intRenderScale;
 		this.levelSwitchFactor = levelSwitchFactor;
 		this.theme = theme;
-		// The access token may itself contain property placeholders; it is stored already resolved
-		// against the properties.
-		this.accessToken = processMapEntries(accessToken, properties);
+		// The access token may itself contain property placeholders; it is stored as given and
+		// resolved against the current properties when a template is processed.
+		this.accessToken = accessToken;
 		this.properties = properties;
 
 		// Throws for formats other than PNG, JPEG and Mapbox vector tiles, so an unsupported
