@@ -29,7 +29,7 @@ public interface MapTileSourceManager extends ReadOnlyMapTileSourceDatabase {
         return MapTileSourceService.getMapManager(context);
     }
 
-    void configure(File rootFolder, int cacheSize, Map<String, String> accessTokens);
+    void configure(File configFile, int cacheSizeBytes, Map<String, String> auxProperties);
 
     File getConfigFile();
 
