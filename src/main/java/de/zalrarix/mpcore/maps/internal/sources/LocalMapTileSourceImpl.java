@@ -88,8 +88,7 @@ public class LocalMapTileSourceImpl extends AbstractMapTileSourceImpl implements
 
 	@Override
 	public LocalMapTileSourceImpl withAccessToken(String accessToken) {
-		// Compares against the stored token, which has already had its property placeholders
-		// replaced.
+		// Compares against the stored token, which keeps its property placeholders as given.
 		if (!this.accessToken.equals(accessToken)) {
 			return new LocalMapTileSourceImpl(config, mapDir, gisContext, tileScheme, projection, intRenderScale, levelSwitchFactor, theme, accessToken, properties);
 		} else {
